@@ -39,6 +39,7 @@ import android.view.DragEvent;
 import android.view.Gravity;
 import android.view.Menu;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -143,6 +144,17 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             }
         });
         mainContent.setOnDragListener(new DragEventListener());
+        bill.setOnTouchListener(new View.OnTouchListener() {
+            @Override
+            public boolean onTouch(View view, MotionEvent motionEvent) {
+                if (motionEvent.getAction() != MotionEvent.ACTION_DOWN) {
+                    return false;
+                }
+                view.startDrag(null, new MyDragShadowBuilder(view), null, 0);
+                view.setVisibility(View.INVISIBLE);
+                return true;
+            }
+        });
 
         bill.setTag("Normal Bill"); //set default
 
