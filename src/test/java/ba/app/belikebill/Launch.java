@@ -27,22 +27,25 @@ import org.robolectric.shadows.ShadowPausedAsyncTask;
 @RunWith(RobolectricTestRunner.class)
 public class Launch {
 
+    private static final String BILLING_BIND = "com.android.vending.billing.InAppBillingService.BIND";
+
     private static PausedExecutorService background;
 
     @Test
     public void start() {
         ShadowLog.stream = System.out;
-        bindBilling(new InAppBillingService(RuntimeEnvironment.getApplication()));
-        startMain();
+        startMain(new InAppBillingService(RuntimeEnvironment.getApplication()));
     }
 
-    static void bindBilling(InAppBillingService service) {
-        Intent bind = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-        shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
-                bind, new ComponentName("com.android.vending", InAppBillingService.class.getName()), service);
-    }
-
-    static ActivityController<MainActivity> startMain() {
+    /** Binds billing to the given service, or refuses the bind where there is none, then starts MainActivity. */
+    static ActivityController<MainActivity> startMain(InAppBillingService billing) {
+        Intent bind = new Intent(BILLING_BIND).setPackage("com.android.vending");
+        if (billing == null) {
+            shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(BILLING_BIND);
+        } else {
+            shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
+                    bind, new ComponentName("com.android.vending", InAppBillingService.class.getName()), billing);
+        }
         background = new PausedExecutorService();
         ShadowPausedAsyncTask.overrideExecutor(background);
         ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
