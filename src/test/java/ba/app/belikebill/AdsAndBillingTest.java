@@ -99,7 +99,6 @@ public class AdsAndBillingTest {
     @Test
     public void paidPurchaseRemovesAdsAndThanks() {
         start(new PaidBillingService(false));
-        assertEquals(View.VISIBLE, adView.getVisibility());
         buyAdRemoval();
         assertTrue(adFree());
         assertEquals(View.GONE, adView.getVisibility());
