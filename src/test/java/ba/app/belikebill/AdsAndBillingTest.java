@@ -15,6 +15,7 @@ import android.preference.PreferenceManager;
 import android.support.design.widget.CoordinatorLayout;
 import android.support.design.widget.Snackbar;
 import android.support.v7.widget.Toolbar;
+import android.view.Menu;
 import android.view.View;
 import android.widget.TextView;
 
@@ -60,14 +61,18 @@ public class AdsAndBillingTest {
         return PreferenceManager.getDefaultSharedPreferences(activity).getBoolean("AD_FREE", false);
     }
 
-    private boolean removeAdsShown() {
-        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(R.id.action_remove_ads).isVisible();
+    private Menu menu() {
+        return ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu();
+    }
+
+    private void selectRemoveAds() {
+        menu().performIdentifierAction(R.id.action_remove_ads, 0);
+        Launch.runTasks();
     }
 
     /** Buys ad removal from the menu, then hands the purchase screen's answer back, as the host does. */
     private void buyAdRemoval() {
-        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_remove_ads, 0);
-        Launch.runTasks();
+        selectRemoveAds();
         ShadowActivity.IntentSenderRequest request = shadowOf(activity).getLastIntentSenderRequest();
         assertEquals(1001, request.requestCode);
         Intent screenIntent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedActivity();
@@ -80,8 +85,7 @@ public class AdsAndBillingTest {
     @Test
     public void removeAdsWithoutBillingOnlyToasts() {
         start(null);
-        ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_remove_ads, 0);
-        Launch.runTasks();
+        selectRemoveAds();
         assertEquals(activity.getString(R.string.play_services_not_available), ShadowToast.getTextOfLatestToast());
         assertNull(shadowOf(activity).getLastIntentSenderRequest());
         assertFalse(adFree());
@@ -93,7 +97,7 @@ public class AdsAndBillingTest {
         buyAdRemoval();
         assertFalse(adFree());
         assertEquals(View.VISIBLE, adView.getVisibility());
-        assertTrue(removeAdsShown());
+        assertTrue(menu().findItem(R.id.action_remove_ads).isVisible());
     }
 
     @Test
@@ -102,7 +106,7 @@ public class AdsAndBillingTest {
         buyAdRemoval();
         assertTrue(adFree());
         assertEquals(View.GONE, adView.getVisibility());
-        assertFalse(removeAdsShown());
+        assertFalse(menu().findItem(R.id.action_remove_ads).isVisible());
 
         CoordinatorLayout coordinator = (CoordinatorLayout) activity.findViewById(R.id.activity_main_coordinator_layout);
         View snackbar = coordinator.getChildAt(coordinator.getChildCount() - 1);
@@ -132,6 +136,6 @@ public class AdsAndBillingTest {
         start(new PaidBillingService(true));
         assertTrue(adFree());
         assertEquals(View.GONE, adView.getVisibility());
-        assertFalse(removeAdsShown());
+        assertFalse(menu().findItem(R.id.action_remove_ads).isVisible());
     }
 }
