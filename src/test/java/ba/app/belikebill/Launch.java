@@ -39,10 +39,10 @@ public class Launch {
 
     /** Binds billing to the given service, or refuses the bind where there is none, then starts MainActivity. */
     static ActivityController<MainActivity> startMain(InAppBillingService billing) {
-        Intent bind = new Intent(BILLING_BIND).setPackage("com.android.vending");
         if (billing == null) {
             shadowOf(RuntimeEnvironment.getApplication()).declareActionUnbindable(BILLING_BIND);
         } else {
+            Intent bind = new Intent(BILLING_BIND).setPackage("com.android.vending");
             shadowOf(RuntimeEnvironment.getApplication()).setComponentNameAndServiceForBindServiceForIntent(
                     bind, new ComponentName("com.android.vending", InAppBillingService.class.getName()), billing);
         }
