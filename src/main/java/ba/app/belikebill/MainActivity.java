@@ -412,7 +412,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             public void onAdLoaded() {
                 super.onAdLoaded();
                 Log.d(TAG, "onAdLoaded");
-                if(preferences.getBoolean("AD_FREE", false)){
+                if(preferences.getBoolean(AD_FREE, false)){
                     adView.setVisibility(View.GONE);
                 } else {
                     adView.setVisibility(View.VISIBLE);
@@ -462,7 +462,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
         ProgressDialog progressDialog;
 
         public ImageExporter(View view) {
-            if(!preferences.getBoolean("AD_FREE", false)){
+            if(!preferences.getBoolean(AD_FREE, false)){
                 createdBy.setVisibility(View.VISIBLE);
             }
             message.setCursorVisible(false);
@@ -675,7 +675,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             if(intent.getExtras()!=null) {
                 NetworkInfo ni= (NetworkInfo) intent.getExtras().get(ConnectivityManager.EXTRA_NETWORK_INFO);
                 if(ni!=null && ni.getState()==NetworkInfo.State.CONNECTED) {
-                    if(!preferences.getBoolean("AD_FREE", false)){
+                    if(!preferences.getBoolean(AD_FREE, false)){
                         adView.setVisibility(View.VISIBLE);
                         loadAd();
                     }
