@@ -169,8 +169,8 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
     }
 
     private void bindInAppBillingService() {
-        Intent iapIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
-        final Intent serviceIntent = iapIntent.setPackage("com.android.vending");
+        Intent serviceIntent = new Intent("com.android.vending.billing.InAppBillingService.BIND");
+        serviceIntent.setPackage("com.android.vending");
         bindService(serviceIntent, serviceConnection, Context.BIND_AUTO_CREATE);
     }
 
