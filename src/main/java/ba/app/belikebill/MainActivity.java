@@ -487,9 +487,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             fileName += "-"  + timeStamp + ".png";
             File storageDir = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
             File file = new File(storageDir, fileName);
-            try {
-                FileOutputStream fos = new FileOutputStream(file);
-                bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos);
+            try (FileOutputStream fos = new FileOutputStream(file)) {
+                if (!bitmap.compress(Bitmap.CompressFormat.PNG, 100, fos)) {
+                    throw new IOException("PNG not written: " + file);
+                }
                 fos.flush();
                 fos.getFD().sync();
 
@@ -498,7 +499,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
                 Uri contentUri = Uri.fromFile(f);
                 mediaScanIntent.setData(contentUri);
                 sendBroadcast(mediaScanIntent);
-
+                return Uri.fromFile(file);
             } catch (FileNotFoundException e) {
                 e.printStackTrace();
             } catch (SyncFailedException e) {
@@ -506,7 +507,7 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             } catch (IOException e) {
                 e.printStackTrace();
             }
-            return Uri.fromFile(file);
+            return null;
         }
 
         @Override
@@ -514,6 +515,10 @@ public class MainActivity extends AppCompatActivity implements View.OnClickListe
             message.setCursorVisible(true);
             if(progressDialog != null && progressDialog.isShowing()){
                 progressDialog.dismiss();
+            }
+            if (fileUri == null) {
+                Toast.makeText(MainActivity.this, getString(R.string.image_not_saved), Toast.LENGTH_LONG).show();
+                return;
             }
             MainActivity.this.fileUri = fileUri;
             Crop.of(fileUri, fileUri).start(MainActivity.this);

@@ -3,6 +3,7 @@ package ba.app.belikebill;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -10,6 +11,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Dialog;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Environment;
 import android.os.Looper;
 import android.preference.Preference;
 import android.preference.PreferenceManager;
@@ -35,7 +37,9 @@ import com.soundcloud.android.crop.CropImageActivity;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.IOException;
+import java.text.SimpleDateFormat;
 import java.time.Duration;
+import java.util.Date;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -211,6 +215,21 @@ public class MainActivityTest {
         assertEquals("image/png", send.getType());
         assertEquals(Uri.fromFile(png), send.getParcelableExtra(Intent.EXTRA_STREAM));
         assertEquals(activity.getString(R.string.image_saved_to_gallery), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void failedSaveStartsNoCropAndSaysSo() {
+        File pictures = Environment.getExternalStoragePublicDirectory(Environment.DIRECTORY_PICTURES);
+        SimpleDateFormat stamp = new SimpleDateFormat("yyyyMMdd_HHmmss");
+        long now = new Date().getTime();
+        for (int second = 0; second < 60; second++) {
+            assertTrue(new File(pictures, "NormalBill-" + stamp.format(new Date(now + second * 1000L)) + ".png").mkdirs());
+        }
+        activity.findViewById(R.id.activity_main_share_fab).performClick();
+        Launch.runTasks();
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertNull(shadowOf(activity).getNextStartedActivityForResult());
+        assertEquals(activity.getString(R.string.image_not_saved), ShadowToast.getTextOfLatestToast());
     }
 
     @Test
